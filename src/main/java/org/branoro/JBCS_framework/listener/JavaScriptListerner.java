@@ -1,12 +1,15 @@
 package org.branoro.JBCS_framework.listener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Worker;
 import javafx.event.EventHandler;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.image.Image;
@@ -14,6 +17,7 @@ import javafx.scene.web.PopupFeatures;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebEvent;
 import javafx.scene.web.WebView;
+import javafx.stage.Stage;
 import javafx.util.Callback;
 
 import netscape.javascript.JSObject;
@@ -27,13 +31,42 @@ public class JavaScriptListerner {
 
     private JSObject jsObject = null;
     private WebEngine webEngine = null;
+    // The engine holds bound members weakly; keeping them here stops them being garbage collected.
+    private final Map<String, Object> members = new HashMap<>();
 
     private JavaScriptLoadWorkerStateListener javaScriptLoadWorkerStateListener = null;
 
+    // The listener is fetched on each change, so one set later takes effect from the next
+    // state change.
+    private final ChangeListener<Worker.State> stateListener = new ChangeListener<Worker.State>() {
+        @Override
+        public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
+            switch (newValue){
+                case READY:
+                    getJavaScriptLoadWorkerStateListener().onReadyListener();
+                    break;
+                case SCHEDULED:
+                    getJavaScriptLoadWorkerStateListener().onScheduledListener();
+                    break;
+                case RUNNING:
+                    getJavaScriptLoadWorkerStateListener().onRunningListener();
+                    break;
+                case SUCCEEDED:
+                    getJavaScriptLoadWorkerStateListener().onSuccessedListener();
+                    break;
+                case CANCELLED:
+                    getJavaScriptLoadWorkerStateListener().onCancelledListener();
+                    break;
+                case FAILED:
+                    getJavaScriptLoadWorkerStateListener().onFailedListener();
+                    break;
+            }
+        }
+    };
+
     public JavaScriptListerner(WebEngine webEngine){
         setWebEngine(webEngine);
-        // The "window" handle is taken once here; script objects added after a later page load may
-        // not persist.
+        // Each page load replaces "window", so binding takes the current one again.
         jsObject = (JSObject) getWebEngine().executeScript("window");
     }
 
@@ -44,14 +77,19 @@ public class JavaScriptListerner {
     public void binding(Object member){
         System.out.println();
         ((JavaScriptInterface)member).setWebEngine(webEngine);
+        jsObject = (JSObject) webEngine.executeScript("window");
         jsObject.setMember(member.getClass().getSimpleName(),member);
+        members.put(member.getClass().getSimpleName(),member);
     }
 
     /**
-     * Registers handlers on this engine; calling it again adds another state listener, so events
-     * then fire twice.
+     * Registers handlers on this engine; the one state listener moves here from the previous engine,
+     * so each state change fires once.
      */
     public void setWebEngine(WebEngine webEngine){
+        if(this.webEngine != null){
+            this.webEngine.getLoadWorker().stateProperty().removeListener(stateListener);
+        }
         this.webEngine = webEngine;
         //set webView Alert
         this.webEngine.setOnAlert(new EventHandler<WebEvent<String>>() {
@@ -63,8 +101,9 @@ public class JavaScriptListerner {
                     // showAndWait blocks the script's alert() call until the dialog is closed.
                     Alert alert = new Alert(Alert.AlertType.INFORMATION,event.getData(), new ButtonType[0]);
                     if(R.image.icon_png != null){
-                        List<Object> platformImages = new ArrayList<>();
+                        List<Image> platformImages = new ArrayList<>();
                         platformImages.add(new Image(R.image.icon_png));
+                        ((Stage) alert.getDialogPane().getScene().getWindow()).getIcons().addAll(platformImages);
                     }
                     alert.setTitle(R.value.stageTitle);
                     alert.showAndWait();
@@ -78,36 +117,14 @@ public class JavaScriptListerner {
             public WebEngine call(PopupFeatures param) {
                 WebView newWebView = new WebView();
                 WebEngine newWebEngine = newWebView.getEngine();
+                Stage stage = new Stage();
+                stage.setTitle(R.value.stageTitle);
+                stage.setScene(new Scene(newWebView));
+                stage.show();
                 return newWebEngine;
             }
         });
-        // The listener is fetched on each change, so one set later takes effect from the next
-        // state change.
-        this.webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
-            @Override
-            public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
-                switch (newValue){
-                    case READY:
-                        getJavaScriptLoadWorkerStateListener().onReadyListener();
-                        break;
-                    case SCHEDULED:
-                        getJavaScriptLoadWorkerStateListener().onScheduledListener();
-                        break;
-                    case RUNNING:
-                        getJavaScriptLoadWorkerStateListener().onRunningListener();
-                        break;
-                    case SUCCEEDED:
-                        getJavaScriptLoadWorkerStateListener().onSuccessedListener();
-                        break;
-                    case CANCELLED:
-                        getJavaScriptLoadWorkerStateListener().onCancelledListener();
-                        break;
-                    case FAILED:
-                        getJavaScriptLoadWorkerStateListener().onFailedListener();
-                        break;
-                }
-            }
-        });
+        this.webEngine.getLoadWorker().stateProperty().addListener(stateListener);
     }
     public WebEngine getWebEngine(){
         return webEngine;
