@@ -87,8 +87,13 @@ class FrameworkTest {
 
     /** The first window whose scene root has the given type. */
     static Stage window(Class<? extends Parent> rootType) throws Exception {
-        waitFor(() -> Window.getWindows().stream().anyMatch(w -> rootType.isInstance(w.getScene().getRoot())));
-        return fx(() -> (Stage) Window.getWindows().stream().filter(w -> rootType.isInstance(w.getScene().getRoot())).findFirst().get());
+        Callable<Stage> find = () -> (Stage) Window.getWindows().stream().filter(w -> rootType.isInstance(w.getScene().getRoot())).findFirst().orElse(null);
+        waitFor(() -> find.call() != null);
+        return fx(find);
+    }
+
+    static Stage start(AppInit app) throws Exception {
+        return fx(() -> { Stage stage = new Stage(); app.start(stage); return stage; });
     }
 
     static class Recorder implements JavaScriptLoadWorkerStateListener {
@@ -112,14 +117,15 @@ class FrameworkTest {
         AppInit app = new AppInit() {
             protected Pane onPreCreate(Stage stage) { roots.add(new Pane()); return roots.get(roots.size() - 1); }
         };
-        Stage stage = fx(() -> { Stage s = new Stage(); app.start(s); return s; });
+        Stage stage = start(app);
         assertEquals(List.of(true, "JBCS_", 900.0, 500.0, 1), fx(() -> List.of(stage.isShowing(), stage.getTitle(),
                 stage.getScene().getWidth(), stage.getScene().getHeight(), stage.getIcons().size())));
         assertSame(roots.get(0), stage.getScene().getRoot());
         String icon = R.image.icon_png;
         R.image.icon_png = "no/such/icon.png";
         try {
-            assertTrue(fx(() -> { Stage s = new Stage(); app.start(s); s.close(); return s.getIcons().isEmpty(); }));
+            Stage second = start(app);
+            assertTrue(fx(() -> { second.close(); return second.getIcons().isEmpty(); }));
         } finally {
             R.image.icon_png = icon;
             run(() -> stage.close());
@@ -196,7 +202,7 @@ class FrameworkTest {
     @Test
     void exampleAppLoadsTheConfiguredPageAndBindsApp() throws Exception {
         Config.setPage_index_uri(page("example"));
-        Stage stage = fx(() -> { Stage s = new Stage(); new ExampleApp().start(s); return s; });
+        Stage stage = start(new ExampleApp());
         WebEngine engine = ((WebView) ((StackPane) stage.getScene().getRoot()).getChildren().get(0)).getEngine();
         waitFor(() -> "example".equals(text(engine)) && "object".equals(engine.executeScript("typeof App")));
         run(() -> stage.close());
