@@ -2,6 +2,9 @@ package org.branoro.JBCS_framework;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -10,6 +13,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
@@ -40,7 +46,6 @@ class FrameworkTest {
     static void startFx() throws Exception {
         Platform.startup(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e)));
         Platform.setImplicitExit(false);
-        R.image.icon_png = FrameworkTest.class.getResource("/img/icon.png").toString();
     }
 
     @AfterEach
@@ -206,5 +211,18 @@ class FrameworkTest {
         WebEngine engine = ((WebView) ((StackPane) stage.getScene().getRoot()).getChildren().get(0)).getEngine();
         waitFor(() -> "example".equals(text(engine)) && "object".equals(engine.executeScript("typeof App")));
         run(() -> stage.close());
+        // packed in a jar, R.page.index still names the page
+        Path jar = Files.createTempFile("app", ".jar");
+        Path classes = Path.of(R.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new JarEntry(classes.relativize(file).toString()));
+                Files.copy(file, out);
+            }
+        }
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, ClassLoader.getPlatformClassLoader());
+             InputStream page = new URL((String) loader.loadClass(R.page.class.getName()).getField("index").get(null)).openStream()) {
+            assertTrue(new String(page.readAllBytes()).contains("<h1>JBCS_framework</h1>"));
+        }
     }
 }

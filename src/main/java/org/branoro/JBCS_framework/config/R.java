@@ -2,7 +2,7 @@ package org.branoro.JBCS_framework.config;
 
 public class R {
     public static class path {
-        public static String resource_path= R.class.getResource("/").toString();
+        public static String resource_path= R.class.getResource("R.class").toString().replaceFirst(R.class.getName().replace('.', '/') + "\\.class$", "");
     }
     public static class page{
         public static String index = path.resource_path + "install/install.html";
