@@ -11,7 +11,6 @@ import javafx.concurrent.Worker;
 import javafx.event.EventHandler;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
-import javafx.scene.control.ButtonType;
 import javafx.scene.image.Image;
 import javafx.scene.web.PopupFeatures;
 import javafx.scene.web.WebEngine;
@@ -99,7 +98,7 @@ public class JavaScriptListerner {
                 switch (event.getEventType().getName()){
                     case "WEB_ALERT":
                     // showAndWait blocks the script's alert() call until the dialog is closed.
-                    Alert alert = new Alert(Alert.AlertType.INFORMATION,event.getData(), new ButtonType[0]);
+                    Alert alert = new Alert(Alert.AlertType.INFORMATION,event.getData());
                     if(R.image.icon_png != null){
                         List<Image> platformImages = new ArrayList<>();
                         platformImages.add(new Image(R.image.icon_png));
