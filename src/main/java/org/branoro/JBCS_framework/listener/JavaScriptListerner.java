@@ -1,8 +1,6 @@
 package org.branoro.JBCS_framework.listener;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javafx.beans.value.ChangeListener;
@@ -100,9 +98,7 @@ public class JavaScriptListerner {
                     // showAndWait blocks the script's alert() call until the dialog is closed.
                     Alert alert = new Alert(Alert.AlertType.INFORMATION,event.getData());
                     if(R.image.icon_png != null){
-                        List<Image> platformImages = new ArrayList<>();
-                        platformImages.add(new Image(R.image.icon_png));
-                        ((Stage) alert.getDialogPane().getScene().getWindow()).getIcons().addAll(platformImages);
+                        ((Stage) alert.getDialogPane().getScene().getWindow()).getIcons().add(new Image(R.image.icon_png));
                     }
                     alert.setTitle(R.value.stageTitle);
                     alert.showAndWait();
